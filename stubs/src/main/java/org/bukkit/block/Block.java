@@ -1,0 +1,28 @@
+// Stand-in for the Bukkit server API, written for this plug-in: no registry here serves the real one (see README).
+package org.bukkit.block;
+
+import org.bukkit.Material;
+import org.bukkit.World;
+
+/** One block of a world, read and written through the world. */
+public class Block {
+    private final World world;
+    private final int x;
+    private final int y;
+    private final int z;
+
+    public Block(World world, int x, int y, int z) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public Material getType() {
+        return world.getType(x, y, z);
+    }
+
+    public void setType(Material type) {
+        world.setType(x, y, z, type);
+    }
+}
