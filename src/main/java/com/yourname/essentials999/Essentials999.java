@@ -60,6 +60,7 @@ public class Essentials999 extends JavaPlugin {
     private File homesFile;
     private YamlConfiguration homesConfig;
     private WarpsManager warpsManager;
+    private PlayerEventListener playerEventListener;
 
     private int maxHomes;
     private boolean teleportSafety;
@@ -76,7 +77,9 @@ public class Essentials999 extends JavaPlugin {
         warpsManager = new WarpsManager(this);
         warpsManager.loadWarps();
         registerCommands();
-        getServer().getPluginManager().registerEvents(new PlayerEventListener(this), this);
+        playerEventListener = new PlayerEventListener(this);
+        playerEventListener.loadRTPConfig();
+        getServer().getPluginManager().registerEvents(playerEventListener, this);
         getLogger().info(ChatColor.GREEN + "Essentials999 v1.0.4 enabled!");
     }
 
@@ -365,6 +368,7 @@ public class Essentials999 extends JavaPlugin {
             String cmdName = cmd.getName().toLowerCase();
             return switch (cmdName) {
                 case "sethome" -> setHomeCommand(player, args);
+                case "rtp" -> rtpCommand(player);
                 case "delhome" -> deleteHomeCommand(player, args);
                 case "home" -> homeCommand(player, args);
                 case "homes" -> listHomesCommand(player);
@@ -458,6 +462,43 @@ public class Essentials999 extends JavaPlugin {
             player.sendMessage(ChatColor.GREEN + "Home '" + homeName + "' set successfully!");
             // Saved only after a successful change, so a refused set leaves the file untouched.
             plugin.saveHomesAsync();
+            return true;
+        }
+
+        private boolean rtpCommand(Player player) {
+            if (!player.hasPermission("essentials999.rtp")) {
+                player.sendMessage(ChatColor.RED + "You don't have permission to use this command.");
+                return true;
+            }
+            PlayerEventListener rtp = plugin.playerEventListener;
+            World world = player.getWorld();
+            // Settings under "worlds" are found by the world's exact name, else the global ones apply.
+            PlayerEventListener.RTPConfigData settings = rtp.rtpWorldConfigs.getOrDefault(world.getName(), rtp.globalRtpDefaults);
+            if (rtp.rtpDisabledWorlds.contains(world.getName()) || !settings.enabled
+                    || (world.getEnvironment() == World.Environment.NETHER && !settings.allowNether)
+                    || (world.getEnvironment() == World.Environment.THE_END && !settings.allowEnd)) {
+                player.sendMessage(ChatColor.RED + "Random teleport is disabled in this world.");
+                return true;
+            }
+
+            long elapsed = System.currentTimeMillis() - rtp.rtpCooldowns.getOrDefault(player.getUniqueId(), 0L);
+            long cooldownMillis = settings.cooldownSeconds * 1000L;
+            if (elapsed < cooldownMillis) {
+                long timeLeft = (cooldownMillis - elapsed) / 1000;
+                player.sendMessage(ChatColor.RED + "You must wait " + timeLeft + " seconds before using /rtp again.");
+                return true;
+            }
+
+            Location target = rtp.findSafeLocation(player.getLocation(), world, settings);
+            if (target == null) {
+                player.sendMessage(ChatColor.RED + "Could not find a safe location. Try again.");
+                return true;
+            }
+            // findSafeLocation has already centred and checked the spot, so teleportPlayerSafe,
+            // which would shift it another half block, is not used.
+            rtp.rtpCooldowns.put(player.getUniqueId(), System.currentTimeMillis());
+            player.teleport(target);
+            player.sendMessage(ChatColor.GREEN + "Teleported to a random location at " + target.getBlockX() + ", " + target.getBlockY() + ", " + target.getBlockZ() + "!");
             return true;
         }
 
@@ -972,10 +1013,10 @@ public class Essentials999 extends JavaPlugin {
                     }
                     if (!foundSafe) continue;
                 } else {
-                    y = world.getHighestBlockYAt(x, z);
-                    // Walks down from the highest block until solid ground lies under y, stopping
-                    // at minYLevel. If the highest block is already below minYLevel, the check
-                    // that follows rejects this point.
+                    y = world.getHighestBlockYAt(x, z) + 1;
+                    // Starts one above the highest block, where feet would stand on it, and walks
+                    // down until solid ground lies under y, stopping at minYLevel. If that start is
+                    // already below minYLevel, the check that follows rejects this point.
                     while (y > config.minYLevel) {
                         Block ground = world.getBlockAt(x, y - 1, z);
                         if (isSolidSafeGround(ground)) break;

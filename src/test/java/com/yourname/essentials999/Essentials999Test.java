@@ -194,7 +194,44 @@ class Essentials999Test {
         assertAt(steve, "world", 9.0, 9.0);
 
         restart("safe-teleport: false\n");
+        server.getWorld("world").getBlockAt(1, 101, 1).setType(Material.STONE);
         run(steve, "home walled");
         assertAt(steve, "world", 1.0, 1.0);
+    }
+
+    @Test
+    void rtpLandsOnGroundWithinRangeThenWaitsForTheCooldown() {
+        assertTrue(run(steve, "rtp").startsWith("Teleported to a random location at "));
+        Location at = steve.getLocation();
+        assertEquals("world", at.getWorld().getName());
+        assertEquals(Material.GRASS_BLOCK, at.clone().add(0, -1, 0).getBlock().getType());
+        assertEquals(Material.AIR, at.getBlock().getType());
+        assertEquals(Material.AIR, at.clone().add(0, 1, 0).getBlock().getType());
+        assertTrue(Math.hypot(at.getX() - 0.5, at.getZ() - 0.5) <= 1002, at.toString());
+        assertTrue(run(steve, "rtp").matches("You must wait (59|60) seconds before using /rtp again\\."));
+    }
+
+    @Test
+    void rtpRefusesDisabledWorldsTheNetherNoSafeGroundAndCaves() throws Exception {
+        walk(steve, "world_nether", 0, 0);
+        assertEquals("Random teleport is disabled in this world.", run(steve, "rtp"));
+
+        restart("range: 0\ncooldown-seconds: 0\nallow-nether: true\nallow-end: true\ndisabled-worlds: [world_the_end]\n"
+                + "worlds:\n  world: {min-y-level: 150}\n");
+        assertEquals("Could not find a safe location. Try again.", run(steve, "rtp"));
+        walk(steve, "world_the_end", 0, 0);
+        assertEquals("Random teleport is disabled in this world.", run(steve, "rtp"));
+        walk(steve, "world_nether", 0, 0);
+        run(steve, "rtp");
+        assertEquals("world_nether 0.5 101.1 0.5", steve.getLocation().toString());
+
+        restart("range: 0\ncooldown-seconds: 0\nworlds:\n  world_the_end: {allow-end: true, check-caves: false}\n");
+        for (String world : List.of("world", "world_the_end")) {
+            server.getWorld(world).getBlockAt(0, 104, 0).setType(Material.OAK_LEAVES);
+        }
+        assertEquals("Could not find a safe location. Try again.", run(steve, "rtp"));
+        walk(steve, "world_the_end", 0, 0);
+        run(steve, "rtp");
+        assertEquals("world_the_end 0.5 101.1 0.5", steve.getLocation().toString());
     }
 }
