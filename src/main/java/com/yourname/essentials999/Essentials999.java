@@ -51,6 +51,8 @@ public class Essentials999 extends JavaPlugin {
      * request and a newer request replaces the older one.
      */
     private final Map<UUID, UUID> tpRequests = new ConcurrentHashMap<>();
+    /** The players in tpRequests whose pending request came from /tpahere. */
+    private final Set<UUID> tpHereRequests = ConcurrentHashMap.newKeySet();
     /**
      * Keyed by the player who denied. The value is the requester who was denied, and a new request
      * to the same player clears it.
@@ -717,6 +719,7 @@ public class Essentials999 extends JavaPlugin {
             // Any earlier pending request to this target is replaced, and any earlier denial
             // recorded for the target is cleared.
             tpRequests.put(target.getUniqueId(), player.getUniqueId());
+            tpHereRequests.remove(target.getUniqueId());
             tpDenied.remove(target.getUniqueId());
             target.sendMessage(ChatColor.YELLOW + player.getName() + " has requested to teleport to you. Use /tpaccept to accept or /tpdeny to deny.");
             player.sendMessage(ChatColor.GREEN + "Teleport request sent to " + target.getName() + ".");
@@ -743,9 +746,10 @@ public class Essentials999 extends JavaPlugin {
                 return true;
             }
 
-            // Stored in the same map and shape as /tpask, so tpaccept handles both kinds of
-            // request the same way.
+            // Stored in the same map as /tpask, and marked so that tpaccept moves the target to
+            // the requester instead.
             tpRequests.put(target.getUniqueId(), player.getUniqueId());
+            tpHereRequests.add(target.getUniqueId());
             tpDenied.remove(target.getUniqueId());
             target.sendMessage(ChatColor.YELLOW + player.getName() + " has requested you to teleport to them. Use /tpaccept to accept or /tpdeny to deny.");
             player.sendMessage(ChatColor.GREEN + "Teleport request sent to " + target.getName() + ".");
@@ -760,6 +764,7 @@ public class Essentials999 extends JavaPlugin {
 
             // 1) Lấy request
             UUID requesterId = tpRequests.remove(player.getUniqueId());
+            boolean toRequester = tpHereRequests.remove(player.getUniqueId());
             // The request is removed before any other check, so it is consumed even when the
             // accept fails further down.
             if (requesterId == null) {
@@ -783,6 +788,12 @@ public class Essentials999 extends JavaPlugin {
             }
 
             // Teleport
+            if (toRequester) {
+                player.teleport(requester.getLocation());
+                player.sendMessage(ChatColor.GREEN + "You have been teleported to " + requester.getName() + "!");
+                requester.sendMessage(ChatColor.GREEN + player.getName() + " has accepted your request and was teleported to you!");
+                return true;
+            }
             requester.teleport(player.getLocation());
             requester.sendMessage(ChatColor.GREEN + "You have been teleported to " + player.getName() + "!");
             player.sendMessage(ChatColor.GREEN + "You have accepted the teleport request from " + requester.getName() + "!");

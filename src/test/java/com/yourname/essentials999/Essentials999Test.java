@@ -234,4 +234,22 @@ class Essentials999Test {
         run(steve, "rtp");
         assertEquals("world_the_end 0.5 101.1 0.5", steve.getLocation().toString());
     }
+
+    @Test
+    void tpahereBringsTheOtherPlayerUnlessANewerTpaskReplacedIt() {
+        Player alex = server.join("Alex");
+        walk(alex, "world", 30, 30);
+        assertEquals("Teleport request sent to Alex.", run(steve, "tpahere Alex"));
+        assertEquals("You have been teleported to Steve!", run(alex, "tpaccept"));
+        assertEquals("Alex has accepted your request and was teleported to you!", last(steve));
+        assertAt(alex, "world", 0.5, 0.5);
+        assertAt(steve, "world", 0.5, 0.5);
+
+        walk(alex, "world", 30, 30);
+        run(steve, "tpahere Alex");
+        run(steve, "tpask Alex");
+        run(alex, "tpaccept");
+        assertAt(steve, "world", 30.0, 30.0);
+        assertAt(alex, "world", 30.0, 30.0);
+    }
 }
