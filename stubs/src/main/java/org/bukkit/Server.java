@@ -59,7 +59,7 @@ public class Server {
         ((Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of()))
                 .forEach((name, command) -> commands.put(name, new Command(name, (String) command.get("usage"))));
         ((Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of()))
-                .forEach((name, permission) -> permissionDefaults.put(name, String.valueOf(permission.get("default"))));
+                .forEach((name, permission) -> permissionDefaults.put(name, String.valueOf(permission.getOrDefault("default", "op"))));
         String name = (String) description.get("name");
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(name, new File(folder, "plugins/" + name));
