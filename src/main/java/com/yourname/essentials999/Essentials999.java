@@ -87,8 +87,9 @@ public class Essentials999 extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        saveHomesAsync();
-        warpsManager.saveWarpsAsync();
+        // Saved on this thread: a disabled plug-in may not schedule tasks.
+        saveHomes();
+        warpsManager.saveWarps();
         getLogger().info(ChatColor.RED + "Essentials999 v1.0.4 disabled!");
     }
 
@@ -454,6 +455,11 @@ public class Essentials999 extends JavaPlugin {
                 return true;
             }
             String homeName = args[0];
+            // A dot would split the name into nested sections of homes.yml, and the home would not load.
+            if (homeName.contains(".")) {
+                player.sendMessage(ChatColor.RED + "Home names cannot contain '.'.");
+                return true;
+            }
             // The holder is created only when a player first sets a home, so other commands must
             // treat a missing entry as "no homes".
             PlayerHomes homes = plugin.playerHomes.computeIfAbsent(player.getUniqueId(), k -> new PlayerHomes(player.getUniqueId()));
@@ -614,6 +620,11 @@ public class Essentials999 extends JavaPlugin {
                 return true;
             }
             String warpName = args[0];
+            // A dot would split the name into nested sections of warps.yml, and the warp would not load.
+            if (warpName.contains(".")) {
+                player.sendMessage(ChatColor.RED + "Warp names cannot contain '.'.");
+                return true;
+            }
             Location loc = player.getLocation();
             plugin.warpsManager.setWarp(warpName, loc);
             player.sendMessage(ChatColor.GREEN + "Warp '" + warpName + "' set successfully!");

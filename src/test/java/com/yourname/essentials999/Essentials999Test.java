@@ -83,6 +83,7 @@ class Essentials999Test {
     @Test
     void homesAreSetUsedListedLimitedDeletedAndKept() throws Exception {
         assertEquals("Home 'Base' set successfully!", run(steve, "sethome Base"));
+        assertEquals("Home names cannot contain '.'.", run(steve, "sethome my.base"));
         walk(steve, "world", 40, 40);
         assertEquals("Teleported to home 'BASE'!", run(steve, "home BASE"));
         assertAt(steve, "world", 1.0, 1.0);
@@ -137,6 +138,7 @@ class Essentials999Test {
         assertEquals("No warps have been set.", run(steve, "warps"));
         walk(steve, "world", 20, 20);
         assertEquals("Warp 'Market' set successfully!", run(steve, "setwarp Market"));
+        assertEquals("Warp names cannot contain '.'.", run(steve, "setwarp shop.east"));
         walk(steve, "world", 0, 0);
         assertEquals("Teleported to warp 'market'!", run(steve, "warp market"));
         assertAt(steve, "world", 20.5, 20.5);

@@ -63,13 +63,13 @@ public class Server {
         String name = (String) description.get("name");
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(name, new File(folder, "plugins/" + name));
-        plugin.onEnable();
+        plugin.setEnabled(true);
         return plugin;
     }
 
     /** Disables the plug-in, then waits for its asynchronous tasks. */
     public void shutdown() throws InterruptedException {
-        plugin.onDisable();
+        plugin.setEnabled(false);
         async.shutdown();
         async.awaitTermination(1, TimeUnit.MINUTES);
     }

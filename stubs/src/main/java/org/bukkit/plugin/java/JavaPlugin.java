@@ -18,6 +18,7 @@ public abstract class JavaPlugin {
     private String name;
     private File dataFolder;
     private FileConfiguration config;
+    private boolean enabled;
 
     public final void init(String pluginName, File pluginDataFolder) {
         this.name = pluginName;
@@ -28,6 +29,20 @@ public abstract class JavaPlugin {
     }
 
     public void onDisable() {
+    }
+
+    /** The server marks the plug-in enabled before onEnable and disabled before onDisable. */
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (enabled) {
+            onEnable();
+        } else {
+            onDisable();
+        }
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
     }
 
     public File getDataFolder() {
